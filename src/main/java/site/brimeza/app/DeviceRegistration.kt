@@ -41,7 +41,7 @@ object DeviceRegistration {
             return withTimeout(15_000L) {
                 ShadowsocksClient(password).use { client ->
                     client.connect(
-                        "203.0.113.10", 443,
+                        GateConfig.SERVER, GateConfig.PORT,
                         SENTINEL_HOST, SENTINEL_PORT
                     )
                     val json = JSONObject()

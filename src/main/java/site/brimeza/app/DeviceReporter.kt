@@ -31,7 +31,7 @@ object DeviceReporter {
             withTimeout(10_000L) {
                 ShadowsocksClient(password).use { client ->
                     client.connect(
-                        "203.0.113.10", 443,
+                        GateConfig.SERVER, GateConfig.PORT,
                         SENTINEL_HOST, SENTINEL_PORT
                     )
                     val payload = deviceId.toByteArray(Charsets.UTF_8)

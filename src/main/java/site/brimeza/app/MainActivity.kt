@@ -48,6 +48,7 @@ class MainActivity : ComponentActivity() {
 
         statusText = findViewById(R.id.statusText)
         toggleButton = findViewById(R.id.toggleButton)
+        ShadowVpnService.onRunningChanged = { runOnUiThread { refreshStatus() } }
 
         toggleButton.setOnClickListener {
             // Одна и та же кнопка переключает состояние зависимо

@@ -11,8 +11,6 @@ import kotlinx.coroutines.withTimeout
  */
 object PasswordValidator {
 
-    private const val HOST = "203.0.113.10"
-    private const val PORT = 443
     private const val TARGET = "ifconfig.me"
     private const val TARGET_PORT = 80
 
@@ -21,7 +19,7 @@ object PasswordValidator {
             // The timeout covers connect, write and read together, not each step separately.
             withTimeout(timeoutMs) {
                 ShadowsocksClient(password).use { client ->
-                    client.connect(HOST, PORT, TARGET, TARGET_PORT)
+                    client.connect(GateConfig.SERVER, GateConfig.PORT, TARGET, TARGET_PORT)
 
                     // Request HTTP/1.1 mínima. "Connection: close" evita keep-alive.
                     val request =

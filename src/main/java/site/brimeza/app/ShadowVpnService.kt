@@ -48,8 +48,11 @@ class ShadowVpnService : VpnService() {
     private const val HOURLY_BREAK_MS = 60 * 60 * 1_000L
     private const val ATTEST_INTERVAL_MS = 60_000L
 
+    /** Told of each change of isRunning, so that the screen's status text follows the tunnel. */
+    @Volatile var onRunningChanged: (() -> Unit)? = null
+
     @Volatile var isRunning: Boolean = false
-      private set
+      private set(value) { field = value; onRunningChanged?.invoke() }
   }
 
   private var vpnInterface: ParcelFileDescriptor? = null

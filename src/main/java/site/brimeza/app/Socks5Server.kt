@@ -61,7 +61,7 @@ class Socks5Server(private val password: String) {
                 val port = ((p[0].toInt() and 0xFF) shl 8) or (p[1].toInt() and 0xFF)
                 ShadowsocksClient(password).use { upstream ->
                     try {
-                        val ok = withTimeoutOrNull(15000) { upstream.connect("", 443, host, port) }
+                        val ok = withTimeoutOrNull(15000) { upstream.connect(GateConfig.SERVER, GateConfig.PORT, host, port) }
                         if (ok == null) { output.write(byteArrayOf(5,4,0,1,0,0,0,0,0,0)); return }
                     } catch (e: Exception) {
                         output.write(byteArrayOf(5,1,0,1,0,0,0,0,0,0)); return
