@@ -1,0 +1,41 @@
+package site.brimeza.app
+
+import android.provider.Settings
+import java.net.ServerSocket
+import java.net.URI
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import site.brimeza.host.Gateway
+
+/** The gateway stand-in for all tests, on the ports that GateConfig's settings (pom.xml) name. */
+object TestGateway {
+    private val httpPort = URI(GateConfig.TRIAL_URL).port
+    val gateway: Gateway by lazy {
+        Gateway(GateConfig.PORT, httpPort, mapOf("ifconfig.me:80" to "127.0.0.1:$httpPort")).start()
+    }
+
+    fun user(password: String) = gateway.users.first { it.password == password }
+
+    /** Makes [id] this device's ANDROID_ID. */
+    fun device(id: String) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, id)
+    }
+
+    /** A trial password from the trial site for [device], which becomes this device's id. */
+    fun trial(device: String): String = runBlocking {
+        gateway
+        device(device)
+        TrialProvisioner.request(RuntimeEnvironment.getApplication()).password!!
+    }
+
+    /** A local server that sends back what it reads. */
+    fun echoServer(): ServerSocket = ServerSocket(0).also { server ->
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { socket.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            }
+        }
+    }
+}
