@@ -33,7 +33,9 @@ class AppTest {
         host?.stop()
     }
 
-    private fun start(device: String) = Host(device).also { host = it; TestGateway.gateway }.launch()
+    /** A host for [device], readied by [before], that has launched the app. */
+    private fun start(device: String, before: (Host) -> Unit = {}) =
+        Host(device).also { host = it; TestGateway.gateway; before(it) }.launch()
 
     private fun Host.connected() = runUntil { status == "BrimeZa: подключено" && ShadowVpnService.isRunning }
 
@@ -55,9 +57,7 @@ class AppTest {
     @Test
     fun savedPasswordConnectsWithoutDialog_andServiceBringsUpTunnel() {
         val password = trial("app-saved")  // this device has had its trial
-        val host = Host("app-saved")
-        PasswordStore.save(host.app, password)
-        this.host = host.launch()
+        val host = start("app-saved") { PasswordStore.save(it.app, password) }
         assertTrue(host.connected())
         assertNull(host.dialog)
 
@@ -94,18 +94,14 @@ class AppTest {
     fun expiredAndForeignPasswordsAreRefusedWithTheirMessages() {
         val expired = trial("app-expired")
         user(expired).expires = Instant.now().minusSeconds(1)
-        var host = Host("app-expired")
-        PasswordStore.save(host.app, expired)
-        this.host = host.launch()
+        var host = start("app-expired") { PasswordStore.save(it.app, expired) }
         assertTrue(host.runUntil { host.toasts.any { it.startsWith("Срок действия пароля истёк") } })
         assertTrue(host.runUntil { host.opened.any { it.dataString == "https://payment.example" } })
         host.stop()
 
         val foreign = trial("app-foreign")
         runBlocking { DeviceRegistration.check(host.app, foreign) }  // binds it to app-foreign
-        host = Host("app-other-device")
-        PasswordStore.save(host.app, foreign)
-        this.host = host.launch()
+        host = start("app-other-device") { PasswordStore.save(it.app, foreign) }
         assertTrue(host.runUntil { host.toasts.any { it.startsWith("Этот пароль уже привязан к другому устройству") } })
         assertFalse(ShadowVpnService.isRunning)
     }
@@ -134,13 +130,10 @@ class AppTest {
 
     @Test
     fun refusedVpnPermissionStartsNoTunnel() {
-        val host = Host("app-refused")
-        host.refuseNextPermission()
-        host.launch()
+        val host = start("app-refused") { it.refuseNextPermission() }
         assertTrue(host.runUntil { host.toasts.contains("Без разрешения VPN подключиться нельзя") })
         assertNull(host.service)
         assertFalse(ShadowVpnService.isRunning)
-        this.host = host
     }
 
     @Test
