@@ -1,10 +1,8 @@
 package site.brimeza.app
 
-import android.content.Intent
 import hev.htproxy.TProxyService
 import java.io.DataInputStream
 import java.io.File
-import java.net.ConnectException
 import java.net.Socket
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -13,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +28,7 @@ class AppTest {
     @After
     fun tearDown() {
         host?.stop()
+        TestGateway.proxyClosed()
     }
 
     /** A host for [device], readied by [before], that has launched the app. */
@@ -125,7 +123,7 @@ class AppTest {
     private fun assertTornDown() {
         assertFalse(ShadowVpnService.isRunning)
         assertNull(TProxyService.configPath)
-        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", GateConfig.LOCAL_SOCKS_PORT).close() }
+        assertTrue(TestGateway.proxyClosed())
     }
 
     @Test

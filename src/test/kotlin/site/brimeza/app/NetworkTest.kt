@@ -29,6 +29,7 @@ class NetworkTest {
     @After
     fun tearDown() {
         socks?.stop()
+        TestGateway.proxyClosed()
     }
 
     @Test

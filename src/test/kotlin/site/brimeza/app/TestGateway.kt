@@ -2,6 +2,7 @@ package site.brimeza.app
 
 import android.provider.Settings
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -27,6 +28,19 @@ object TestGateway {
         gateway
         device(device)
         TrialProvisioner.request(RuntimeEnvironment.getApplication()).password!!
+    }
+
+    /**
+     * Whether the local SOCKS5 port refuses connections within two seconds: a closed listening
+     * socket goes once the thread blocked in its accept has woken up.
+     */
+    fun proxyClosed(): Boolean {
+        val end = System.currentTimeMillis() + 2_000
+        while (runCatching { Socket("127.0.0.1", GateConfig.LOCAL_SOCKS_PORT).close() }.isSuccess) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(10)
+        }
+        return true
     }
 
     /** A local server that sends back what it reads. */
