@@ -203,7 +203,7 @@ class MainActivity : ComponentActivity() {
             putExtra("password", password)
         }
         // Refreshing right after starting may still show disconnected if isRunning is not yet set;
-        // onResume refreshes again.
+        // ShadowVpnService.onRunningChanged refreshes it once the tunnel is up.
         startForegroundService(intent)
         refreshStatus()
     }
