@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
-class Gateway(private val port: Int, private val httpPort: Int, private val routes: Map<String, String>) {
+class Gateway(val port: Int, val httpPort: Int, val routes: Map<String, String>) {
 
     class User(val password: String, var accountStatus: String, var expires: Instant) {
         internal val masterKey = evpBytesToKey(password)
@@ -174,6 +174,14 @@ class Gateway(private val port: Int, private val httpPort: Int, private val rout
 
     companion object {
         const val TRIAL_DAYS = 3L
+
+        /** A gateway on the ports that the app's settings name, with brimeza.route's destinations. */
+        fun fromSettings(): Gateway {
+            val port = Integer.getInteger("brimeza.gateway.port", 18443)
+            val httpPort = java.net.URI(System.getProperty("brimeza.trial", "http://127.0.0.1:18080/trial")).port
+            val route = System.getProperty("brimeza.route", "ifconfig.me:80=127.0.0.1:$httpPort")
+            return Gateway(port, httpPort, route.split(',').associate { it.substringBefore('=') to it.substringAfter('=') })
+        }
         private const val SALT_LEN = 32
         private const val TAG_LEN = 16
         private const val MAX_CHUNK = 0x3FFF
@@ -224,10 +232,7 @@ class Gateway(private val port: Int, private val httpPort: Int, private val rout
 
 /** ./start.sh gateway: the ports and the trial site come from the app's own settings (pom.xml). */
 fun main() {
-    val port = Integer.getInteger("brimeza.gateway.port", 18443)
-    val httpPort = java.net.URI(System.getProperty("brimeza.trial", "http://127.0.0.1:18080/trial")).port
-    val route = System.getProperty("brimeza.route", "ifconfig.me:80=127.0.0.1:$httpPort")
-    Gateway(port, httpPort, route.split(',').associate { it.substringBefore('=') to it.substringAfter('=') }).start()
-    println("gateway on 127.0.0.1:$port, trial site and /ip on 127.0.0.1:$httpPort, routes $route")
+    val gateway = Gateway.fromSettings().start()
+    println("gateway on 127.0.0.1:${gateway.port}, trial site and /ip on 127.0.0.1:${gateway.httpPort}, routes ${gateway.routes}")
     Thread.currentThread().join()
 }

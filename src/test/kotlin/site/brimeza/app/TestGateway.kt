@@ -3,7 +3,6 @@ package site.brimeza.app
 import android.provider.Settings
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.URI
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -11,10 +10,7 @@ import site.brimeza.host.Gateway
 
 /** The gateway stand-in for all tests, on the ports that GateConfig's settings (pom.xml) name. */
 object TestGateway {
-    private val httpPort = URI(GateConfig.TRIAL_URL).port
-    val gateway: Gateway by lazy {
-        Gateway(GateConfig.PORT, httpPort, mapOf("ifconfig.me:80" to "127.0.0.1:$httpPort")).start()
-    }
+    val gateway: Gateway by lazy { Gateway.fromSettings().start() }
 
     fun user(password: String) = gateway.users.first { it.password == password }
 
