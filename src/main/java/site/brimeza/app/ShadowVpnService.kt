@@ -108,6 +108,8 @@ class ShadowVpnService : VpnService() {
     }
 
     startTunnel(pw)
+    // With no tun interface the service has already stopped; nothing is reported or scheduled.
+    if (!isRunning) return
     DeviceReporter.report(this, pw)
 
     // Attest every minute and re-check the registration; stop the tunnel

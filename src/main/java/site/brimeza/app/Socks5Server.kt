@@ -69,7 +69,7 @@ class Socks5Server(private val password: String) {
                     output.write(byteArrayOf(5,0,0,1,0,0,0,0,0,0))
                     val j1 = scope.launch { pumpToUpstream(input, upstream) }
                     val j2 = scope.launch { pumpFromUpstream(upstream, output) }
-                    while (j1.isActive && j2.isActive) delay(50)
+                    while (j2.isActive) delay(50)
                     j1.cancel()
                     j2.cancel()
                 }
