@@ -199,8 +199,8 @@ class MainActivity : ComponentActivity() {
 
     private fun startVpn(password: String) {
         val intent = Intent(this, ShadowVpnService::class.java).apply {
-            action = "site.brimeza.app.CONNECT"
-            putExtra("password", password)
+            action = ShadowVpnService.ACTION_CONNECT
+            putExtra(ShadowVpnService.EXTRA_PASSWORD, password)
         }
         // Refreshing right after starting may still show disconnected if isRunning is not yet set;
         // ShadowVpnService.onRunningChanged refreshes it once the tunnel is up.
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
 
     private fun disconnect() {
         val intent = Intent(this, ShadowVpnService::class.java).apply {
-            action = "site.brimeza.app.DISCONNECT"
+            action = ShadowVpnService.ACTION_DISCONNECT
         }
         startService(intent)
         refreshStatus()

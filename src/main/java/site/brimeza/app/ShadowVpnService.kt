@@ -206,7 +206,7 @@ tunnel:
   mtu: 9000
   ipv4: $TUNNEL_ADDRESS
 socks5:
-  port: 10808
+  port: ${GateConfig.LOCAL_SOCKS_PORT}
   address: 127.0.0.1
   udp: 'tcp'
 mapdns:

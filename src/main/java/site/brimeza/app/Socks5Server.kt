@@ -17,7 +17,7 @@ class Socks5Server(private val password: String) {
     private val scope = CoroutineScope(Dispatchers.IO + Job())
 
     fun start() {
-        val server = ServerSocket(10808, 128, InetAddress.getLoopbackAddress())
+        val server = ServerSocket(GateConfig.LOCAL_SOCKS_PORT, 128, InetAddress.getLoopbackAddress())
         serverSocket = server
         scope.launch {
             while (!server.isClosed) {
