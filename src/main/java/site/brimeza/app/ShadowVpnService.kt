@@ -66,7 +66,7 @@ class ShadowVpnService : VpnService() {
   private var hourlyBreakJob: Job? = null
   private var password: String? = null
 
-  override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
       ACTION_CONNECT -> {
         // With no password, nothing is started. A null intent or unknown action also falls through

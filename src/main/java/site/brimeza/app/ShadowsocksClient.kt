@@ -14,7 +14,6 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.text.Regex
 
 /**
  * Клиент Shadowsocks AEAD-потока (aes-256-gcm) поверх TCP.
@@ -132,9 +131,8 @@ class ShadowsocksClient(password: String) : Closeable {
             decryptKey = SecretKeySpec(deriveSubkey(salt), "AES")
         }
         // Длина
-        val encLenLen = 2 + TAG_LEN
         // The encrypted length is two bytes followed by a 16-byte tag, 18 bytes in all.
-        val encLen = ByteArray(encLenLen)
+        val encLen = ByteArray(2 + TAG_LEN)
         if (!readExact(encLen)) return ByteArray(0)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, decryptKey, GCMParameterSpec(128, decryptNonce))
@@ -207,7 +205,7 @@ class ShadowsocksClient(password: String) : Closeable {
     }
 
     private fun buildAddressHeader(host: String, port: Int): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         // This pattern only checks the shape. Octet ranges are checked below.
         val ipPattern = Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$")
         if (host.matches(ipPattern)) {
@@ -235,7 +233,7 @@ class ShadowsocksClient(password: String) : Closeable {
     private fun evpBytesToKey(password: String, keyLen: Int): ByteArray {
         val pass = password.toByteArray(Charsets.UTF_8)
         val md5 = MessageDigest.getInstance("MD5")
-        val result = java.io.ByteArrayOutputStream()
+        val result = ByteArrayOutputStream()
         var block = ByteArray(0)
         // MD5 blocks are chained, each over the previous digest plus the password. For 32 bytes
         // that takes two 16-byte blocks.
