@@ -34,7 +34,7 @@ object DeviceRegistration {
      * the server's verdict. Failures and timeouts are returned as ERROR.
      */
     suspend fun check(context: Context, password: String): RegistrationResult {
-        val mac = DeviceIdentity.getDeviceId(context)
+        val deviceId = DeviceIdentity.getDeviceId(context)
         try {
             // The timeout covers connect, write and the whole read, so a server that never closes
             // the stream ends as ERROR "timeout" rather than hanging.
@@ -46,7 +46,7 @@ object DeviceRegistration {
                     )
                     val json = JSONObject()
                         .put("password", password)
-                        .put("mac", mac)
+                        .put("mac", deviceId)
                         .toString()
                     val payload = json.toByteArray(Charsets.UTF_8)
                     client.write(payload, 0, payload.size)

@@ -39,17 +39,17 @@ class Socks5Server(private val password: String) {
                 val input = local.getInputStream()
                 val output = local.getOutputStream()
                 if (input.read() != 5) return
-                val nm = input.read(); if (nm < 0) return
-                readExact(input, ByteArray(nm))
+                val methodCount = input.read(); if (methodCount < 0) return
+                readExact(input, ByteArray(methodCount))
                 output.write(byteArrayOf(5, 0))
                 val req = ByteArray(4); if (!readExact(input, req)) return
                 if (req[0].toInt() != 5 || req[1].toInt() != 1) { output.write(byteArrayOf(5,7,0,1,0,0,0,0,0,0)); return }
                 val host = when (req[3].toInt()) {
                     1 -> { val ip = ByteArray(4); if (!readExact(input, ip)) return; ip.joinToString(".") { (it.toInt() and 0xFF).toString() } }
                     3 -> {
-                        val l = input.read(); if (l < 0) return
-                        val d = ByteArray(l); if (!readExact(input, d)) return
-                        String(d, Charsets.UTF_8)
+                        val length = input.read(); if (length < 0) return
+                        val domain = ByteArray(length); if (!readExact(input, domain)) return
+                        String(domain, Charsets.UTF_8)
                     }
                     4 -> {
                         val ip = ByteArray(16); if (!readExact(input, ip)) return
@@ -57,8 +57,8 @@ class Socks5Server(private val password: String) {
                     }
                     else -> { output.write(byteArrayOf(5,8,0,1,0,0,0,0,0,0)); return }
                 }
-                val p = ByteArray(2); if (!readExact(input, p)) return
-                val port = ((p[0].toInt() and 0xFF) shl 8) or (p[1].toInt() and 0xFF)
+                val portBytes = ByteArray(2); if (!readExact(input, portBytes)) return
+                val port = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
                 ShadowsocksClient(password).use { upstream ->
                     try {
                         val ok = withTimeoutOrNull(15000) { upstream.connect(GateConfig.SERVER, GateConfig.PORT, host, port) }
@@ -67,11 +67,11 @@ class Socks5Server(private val password: String) {
                         output.write(byteArrayOf(5,1,0,1,0,0,0,0,0,0)); return
                     }
                     output.write(byteArrayOf(5,0,0,1,0,0,0,0,0,0))
-                    val j1 = scope.launch { pumpToUpstream(input, upstream) }
-                    val j2 = scope.launch { pumpFromUpstream(upstream, output) }
-                    while (j2.isActive) delay(50)
-                    j1.cancel()
-                    j2.cancel()
+                    val upload = scope.launch { pumpToUpstream(input, upstream) }
+                    val download = scope.launch { pumpFromUpstream(upstream, output) }
+                    while (download.isActive) delay(50)
+                    upload.cancel()
+                    download.cancel()
                 }
             } catch (e: Exception) {
             }
